@@ -34,12 +34,17 @@ public class RunNotifications {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (String step : System.getProperty("messages", "").split(";")) {
-            if (step.trim().startsWith("dismiss=")) {
-                int id = Integer.parseInt(step.trim().substring("dismiss=".length()));
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step);
+            if (step.startsWith("dismiss=")) {
+                int id = Integer.parseInt(step.substring("dismiss=".length()));
                 Notification shown = shadowOf(manager).getNotification(id);
                 manager.cancel(id);
                 shown.deleteIntent.send();
-            } else if (!step.isBlank()) {
+            } else {
                 Intent broadcast = new Intent(app, NotificationBroadcastReceiver.class);
                 for (String extra : step.split("\\|")) {
                     String key = extra.substring(0, extra.indexOf('=')).trim();
@@ -56,7 +61,6 @@ public class RunNotifications {
                 }
                 app.sendBroadcast(broadcast);
             }
-            System.out.println("> " + step.trim());
             shadowOf(Looper.getMainLooper()).idle();
         }
         StatusBarNotification[] active = manager.getActiveNotifications();

@@ -15,7 +15,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 
 import com.velvovan.DCPortableGameClient.DCPortableGameClient;
 
