@@ -53,7 +53,7 @@ public class RunNotifications {
                         broadcast.putExtra(key, Integer.parseInt(value.trim()));
                     } else if (key.equals("when")) {
                         broadcast.putExtra(key, Long.parseLong(value.trim()));
-                    } else if (key.startsWith("use")) {
+                    } else if (key.equals("useVibrate") || key.equals("useSound") || key.equals("useLights")) {
                         broadcast.putExtra(key, Boolean.parseBoolean(value.trim()));
                     } else {
                         broadcast.putExtra(key, value);
