@@ -28,7 +28,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
      * Messages posted so far, keyed by notification id, in arrival order. They become the inbox
      * lines. The map is static, so it lasts only as long as the process.
      */
-    public static Map<Integer, ArrayList<String>> stackedMessageNotificationIdMap = new HashMap<Integer, ArrayList<String>>();;
+    public static Map<Integer, ArrayList<String>> stackedMessageNotificationIdMap = new HashMap<Integer, ArrayList<String>>();
 
     public static void clearStackedMessageList(){
         if (stackedMessageNotificationIdMap!=null && stackedMessageNotificationIdMap.size() > 0){
